@@ -1,0 +1,5 @@
+package com.syralix.plugins.applehealth;
+
+public final class R {
+    private R() {}
+}
