@@ -197,7 +197,7 @@ class WSHealthConnectPlugin : Plugin() {
                     override fun onServiceConnected(p0: ComponentName, iBinder: IBinder) {
                         val mService: SyncService.LocalBinder = iBinder as SyncService.LocalBinder
 
-                        mService.getInstance().callable = { response ->
+                        mService.getInstance().callable = CallableArg { response ->
                             val ret = JSObject()
                             ret.put("value", response)
                             call.resolve(ret)
@@ -406,7 +406,7 @@ class WSHealthConnectPlugin : Plugin() {
      * stored prefs only tell DENIED apart from PROMPT when access is not granted.
      */
     override fun getPermissionStates(): Map<String, PermissionState> {
-        val grantedPermissions: MutableSet<String> =
+        val grantedPermissions: Set<String>? =
             utils!!.client.getGrantedPermissions()
 
         val permissionsResultMap: MutableMap<String, PermissionState> =
@@ -482,7 +482,7 @@ class WSHealthConnectPlugin : Plugin() {
             utils!!.initClient()
 
             val contract: ActivityResultContract<Set<String>, Set<String>>? =
-                utils!!.client?.permissionsActivityContract
+                utils!!.client?.getPermissionsActivityContract()
 
             if (contract == null) {
                 return
@@ -584,7 +584,7 @@ class WSHealthConnectPlugin : Plugin() {
                 LinkedHashMap()
             // Each permission the client knows about is mapped to its alias, and every string
             // declared under that alias gets the same granted flag.
-            for (requestedPermission: String? in utils!!.client.getPermissionsSet()) {
+            for (requestedPermission: String in utils!!.client.permissionsSet) {
                 val granted: Boolean =
                     utils!!.client.isPermissionGranted(requestedPermission, grantedPermissions)
                 var requestedPermissionAlias: String? =
