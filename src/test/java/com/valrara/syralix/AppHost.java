@@ -47,6 +47,14 @@ public final class AppHost {
         activity = Robolectric.buildActivity(MainActivity.class, launcher).setup();
     }
 
+    /** Installs the Health Connect provider app at the given version. */
+    public static void installHealthConnect(long versionCode) {
+        PackageInfo provider = new PackageInfo();
+        provider.packageName = "com.google.android.apps.healthdata";
+        provider.setLongVersionCode(versionCode);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(provider);
+    }
+
     /** A SyncService ready for the next bind or start, as Android creates one when none runs. */
     private void bindableSyncService() {
         syncService = Robolectric.buildService(SyncService.class).create();
