@@ -33,8 +33,10 @@ public final class AppHost {
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final ActivityController<MainActivity> activity;
-    private ServiceController<SyncService> syncService;
+    /** The app's SyncService, bound and started as the app asks. */
+    private final ServiceController<SyncService> syncService;
     private int startId;
+    private int bindsSeen;
 
     public AppHost() {
         PackageInfo webView = new PackageInfo();
@@ -42,7 +44,11 @@ public final class AppHost {
         webView.versionName = "120.0.6099.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
         ShadowBridgeWebView.SCRIPTS.clear();
-        bindableSyncService();
+        syncService = Robolectric.buildService(SyncService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            new ComponentName(app, SyncService.class),
+            syncService.get().onBind(null)
+        );
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         activity = Robolectric.buildActivity(MainActivity.class, launcher).setup();
     }
@@ -53,15 +59,6 @@ public final class AppHost {
         provider.packageName = "com.google.android.apps.healthdata";
         provider.setLongVersionCode(versionCode);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(provider);
-    }
-
-    /** A SyncService ready for the next bind or start, as Android creates one when none runs. */
-    private void bindableSyncService() {
-        syncService = Robolectric.buildService(SyncService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            new ComponentName(app, SyncService.class),
-            syncService.get().onBind(null)
-        );
     }
 
     /** Hands a call to the bridge as the page's JavaScript does, and gives its callbackId. */
@@ -105,9 +102,14 @@ public final class AppHost {
     public void advance(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
         ShadowApplication shadowApp = shadowOf(app);
+        // Robolectric lists the intents of bindService among the started ones: those are bound
+        // (to the service that was ready for it), not started.
+        int binds = shadowApp.getBoundServiceConnections().size() + shadowApp.getUnboundServiceConnections().size();
+        int newBinds = binds - bindsSeen;
+        bindsSeen = binds;
         for (Intent intent = shadowApp.getNextStartedService(); intent != null; intent = shadowApp.getNextStartedService()) {
-            if (shadowOf(syncService.get()).isStoppedBySelf()) {
-                bindableSyncService();
+            if (newBinds-- > 0) {
+                continue;
             }
             syncService.withIntent(intent).startCommand(0, ++startId);
         }

@@ -370,14 +370,14 @@ public class Utils {
         String yesterday = getDateFormatted(getYesterdayDate());
 
         if (inbg) {
-            int i = Arrays.binarySearch(days, today);
+            int i = Arrays.binarySearch(days, today, Comparator.reverseOrder());
             if(days.length>0 && i >= 0){
-                days = Arrays.copyOfRange(days, 0, i);
+                days = Arrays.copyOfRange(days, i + 1, days.length);
             }
             if(days.length>0 && getHourOfDayFromDate(getTodayDate())<=13) {//before 14:00 the background sync also cuts the list at yesterday
-                i = Arrays.binarySearch(days, yesterday);
+                i = Arrays.binarySearch(days, yesterday, Comparator.reverseOrder());
                 if(i>=0){
-                    days = Arrays.copyOfRange(days, 0, i);
+                    days = Arrays.copyOfRange(days, i + 1, days.length);
                 }
             }
         }
