@@ -139,6 +139,7 @@ public class HealthConnectTest {
         assertEquals("denied", states.getString("exercise"));
         assertEquals("denied", host.app.getSharedPreferences("PluginPermStates", 0)
             .getString("android.permission.health.READ_ACTIVE_CALORIES_BURNED", null));
+        assertFalse(host.app.getSharedPreferences("PluginPermStates", 0).contains(STEPS));
 
         // Nothing is left at prompt: the call resolves at once, with nothing launched.
         JSONObject again = data(host.call("WSHealthConnect", "requestPermissions", "{}"));
