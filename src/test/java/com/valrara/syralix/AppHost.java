@@ -10,6 +10,8 @@ import android.os.Looper;
 import com.getcapacitor.MessageHandler;
 import com.syralix.plugins.healthconnect.SyncService;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import org.json.JSONException;
@@ -37,6 +39,7 @@ public final class AppHost {
     private final ServiceController<SyncService> syncService;
     private int startId;
     private int bindsSeen;
+    private int bindsToSkip;
 
     public AppHost() {
         PackageInfo webView = new PackageInfo();
@@ -102,13 +105,20 @@ public final class AppHost {
     public void advance(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
         ShadowApplication shadowApp = shadowOf(app);
-        // Robolectric lists the intents of bindService among the started ones: those are bound
-        // (to the service that was ready for it), not started.
-        int binds = shadowApp.getBoundServiceConnections().size() + shadowApp.getUnboundServiceConnections().size();
-        int newBinds = binds - bindsSeen;
-        bindsSeen = binds;
+        List<Intent> started = new ArrayList<>();
         for (Intent intent = shadowApp.getNextStartedService(); intent != null; intent = shadowApp.getNextStartedService()) {
-            if (newBinds-- > 0) {
+            started.add(intent);
+        }
+        // Robolectric lists the intents of bindService among the started ones: those are bound
+        // (to the service that was ready for it), not started. The app binds on its own thread and
+        // records the connection before the intent, so binds are counted after the intents are
+        // taken, and a bind whose intent comes later is skipped when it comes.
+        int binds = shadowApp.getBoundServiceConnections().size() + shadowApp.getUnboundServiceConnections().size();
+        bindsToSkip += binds - bindsSeen;
+        bindsSeen = binds;
+        for (Intent intent : started) {
+            if (bindsToSkip > 0) {
+                bindsToSkip--;
                 continue;
             }
             syncService.withIntent(intent).startCommand(0, ++startId);
