@@ -38,8 +38,7 @@ public final class AppHost {
     /** The app's SyncService, bound and started as the app asks. */
     private final ServiceController<SyncService> syncService;
     private int startId;
-    private int bindsSeen;
-    private int bindsToSkip;
+    private int bindsSkipped;
 
     public AppHost() {
         PackageInfo webView = new PackageInfo();
@@ -114,11 +113,9 @@ public final class AppHost {
         // records the connection before the intent, so binds are counted after the intents are
         // taken, and a bind whose intent comes later is skipped when it comes.
         int binds = shadowApp.getBoundServiceConnections().size() + shadowApp.getUnboundServiceConnections().size();
-        bindsToSkip += binds - bindsSeen;
-        bindsSeen = binds;
         for (Intent intent : started) {
-            if (bindsToSkip > 0) {
-                bindsToSkip--;
+            if (bindsSkipped < binds) {
+                bindsSkipped++;
                 continue;
             }
             syncService.withIntent(intent).startCommand(0, ++startId);

@@ -32,17 +32,17 @@ public class AppStart {
             String callbackId = new JSONObject(line).optString("callbackId");
             host.post(line);
             long end = System.currentTimeMillis() + 30_000;
-            while (host.answer(callbackId) == null && System.currentTimeMillis() < end) {
+            while (true) {
                 long now = System.currentTimeMillis();
                 host.advance(Duration.ofMillis(now - last));
                 last = now;
                 for (; printed < ShadowBridgeWebView.SCRIPTS.size(); printed++) {
                     System.out.println(ShadowBridgeWebView.SCRIPTS.get(printed));
                 }
+                if (host.answer(callbackId) != null || now >= end) {
+                    break;
+                }
                 Thread.sleep(10);
-            }
-            for (; printed < ShadowBridgeWebView.SCRIPTS.size(); printed++) {
-                System.out.println(ShadowBridgeWebView.SCRIPTS.get(printed));
             }
         }
     }
