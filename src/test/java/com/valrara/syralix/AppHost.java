@@ -36,7 +36,7 @@ public final class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final ActivityController<MainActivity> activity;
     /** The app's SyncService, bound and started as the app asks. */
-    private final ServiceController<SyncService> syncService;
+    public final ServiceController<SyncService> syncService;
     private int startId;
     private int bindsSkipped;
 

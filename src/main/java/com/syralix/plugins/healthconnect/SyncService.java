@@ -84,6 +84,7 @@ public class SyncService extends Service {
                       stopForegroundService(1);
                     } catch (Exception v)
                     {
+                      stopForegroundService(1);
                     }
                   }
                 }).start();
@@ -100,7 +101,7 @@ public class SyncService extends Service {
                       TrafficStats.setThreadStatsTag(3);
                       Utils instance = Utils.newInstance(getApplicationContext());
                       // The "days" extra must hold a JSON array string; otherwise the catch
-                      // reports -1.
+                      // stops the service and reports -1.
                       JSONArray arr = new JSONArray(finalIntent.getExtras().getString("days"));
                       boolean result = instance.syncDays(arr,false,false);
                       stopForegroundService(3);
@@ -112,6 +113,7 @@ public class SyncService extends Service {
 
                     } catch (Exception v)
                     {
+                      stopForegroundService(3);
                       if (callable != null)
                         try {
                           callable.call(-1);
@@ -144,7 +146,7 @@ public class SyncService extends Service {
                             }
                             catch (Exception v)
                             {
-
+                              stopForegroundService(2);
                             }
                           }
                         }).start();

@@ -41,8 +41,8 @@ public class Utils {
     public static String lastYesterdayData = null;
 
     /**
-     * Process-wide guard. syncDays sets it; syncDaysNow clears it when there is nothing to send,
-     * otherwise the finally block in syncToServer does.
+     * Process-wide guard. syncDays sets it; syncDaysNow clears it when there is nothing to send or
+     * the granted types can't be read, otherwise the finally block in syncToServer does.
      */
     public static boolean syncing = false;
     public static final Integer DEVICE_ID = 14;
@@ -321,13 +321,14 @@ public class Utils {
         // stop.
         sync.put("lastTry", now);
 
-        if(syncing){ // duplicate call, jsut ignore
-            return false;
-        }else{
+        // Checked and set under one lock, so two threads can't both start a sync.
+        synchronized (Utils.class) {
+            if(syncing){ // duplicate call, jsut ignore
+                return false;
+            }
             syncing = true;
-
-            return syncDaysNow(sync, daysToSyncQueued, now, inbg, daysToSyncNow);
         }
+        return syncDaysNow(sync, daysToSyncQueued, now, inbg, daysToSyncNow);
 
     }
 
@@ -358,6 +359,9 @@ public class Utils {
             types = client.getGrantedPermissionAliases(client.getGrantedPermissions());
         }catch (Exception ee)
         {
+            // Without the types no day can be read, so nothing is sent and the queue is kept.
+            syncing = false;
+            return false;
         }
 
 

@@ -64,7 +64,7 @@ class WSHealthConnectPlugin : Plugin() {
         utils!!.initContext(context)
         // The permission launcher is registered here, once. If the client has no contract or
         // initialisation throws, permissionResultLauncher stays null and requestPermissions
-        // launches nothing.
+        // rejects.
         initializeActivityLaunchersCustom()
         utils!!.initSettings()
         val syncSettings = utils!!.settings.getItem("sync")
@@ -191,19 +191,22 @@ class WSHealthConnectPlugin : Plugin() {
                 intent.setAction("ACTION_SYNC_DAYS")
                 intent.putExtra("days", days2.toString())
                 // The binding exists only to attach the callable that resolves this call with the
-                // sync response. The connection is unbound right after, and the call stays pending
-                // until the service invokes the callable.
+                // sync response. Each connection unbinds itself right after, and the call stays
+                // pending until the service invokes the callable. A callable still waiting from an
+                // earlier call is chained, so that call is answered too.
                 mConnection = object : ServiceConnection {
                     override fun onServiceConnected(p0: ComponentName, iBinder: IBinder) {
                         val mService: SyncService.LocalBinder = iBinder as SyncService.LocalBinder
+                        val pending = mService.getInstance().callable
 
                         mService.getInstance().callable = CallableArg { response ->
+                            pending?.call(response)
                             val ret = JSObject()
                             ret.put("value", response)
                             call.resolve(ret)
                             response
                         }
-                        unbindConnection()
+                        unbindConnection(this)
                     }
 
                     override fun onServiceDisconnected(p0: ComponentName) {
@@ -233,13 +236,13 @@ class WSHealthConnectPlugin : Plugin() {
         }
     }
 
-    fun unbindConnection() {
+    fun unbindConnection(connection: ServiceConnection? = mConnection) {
         try {
-            // mConnection is nulled after unbinding, so a repeated call does nothing. A failed
+            // mConnection is nulled after unbinding it, so a repeated call does nothing. A failed
             // unbind is only logged.
-            if (mConnection != null) {
-                context.unbindService(mConnection!!)
-                mConnection = null
+            if (connection != null) {
+                context.unbindService(connection)
+                if (mConnection === connection) mConnection = null
             }
         } catch (ex: Exception) {
             Log.d("hcbs.plugin", String.format("failed unbinding connection %s", ex.message))
@@ -540,6 +543,12 @@ class WSHealthConnectPlugin : Plugin() {
                 call.resolve(responseGeneral)
             }
 
+            return
+        }
+
+        // Without a launcher nothing can ask Health Connect, so the call is rejected, not saved.
+        if (permissionResultLauncher == null) {
+            call?.reject("Permission launcher not registered")
             return
         }
 

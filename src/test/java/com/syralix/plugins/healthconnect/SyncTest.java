@@ -137,7 +137,13 @@ public class SyncTest {
 
         store("syncdays", "{\"" + day(3) + "\":\"x\"}");
         assertEquals(-1, syncDays(host, "[\"" + day(3) + "\"]"));
+        assertTrue("the failed sync left the foreground", shadowOf(host.syncService.get()).isForegroundStopped());
         assertEquals(before, site.received().size());
+        // Two calls in quick succession: both are answered and no binding is left.
+        String first = host.post("WSHealthConnect", "syncDays", "{}");
+        String second = host.post("WSHealthConnect", "syncDays", "{}");
+        host.waitUntil(() -> host.answer(first) != null && host.answer(second) != null);
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     @Test
