@@ -61,36 +61,36 @@ class WSHealthConnectPlugin : Plugin() {
      */
     override fun load() {
         // The context has to be set before the client and settings are initialised below.
-        utils!!.initContext(context)
+        utils.initContext(context)
         // The permission launcher is registered here, once. If the client has no contract or
         // initialisation throws, permissionResultLauncher stays null and requestPermissions
         // rejects.
         initializeActivityLaunchersCustom()
-        utils!!.initSettings()
-        val syncSettings = utils!!.settings.getItem("sync")
+        utils.initSettings()
+        val syncSettings = utils.settings.getItem("sync")
 
         // When sync is not live, neither resume syncs nor the background worker are set up.
-        if (!utils!!.isSyncLive(syncSettings)) {
+        if (!utils.isSyncLive(syncSettings)) {
             return
         }
 
         // onopen
-        if (utils!!.isSyncAutoOnopen(syncSettings)) {
+        if (utils.isSyncAutoOnopen(syncSettings)) {
             shouldHandleOnResume = true
         }
 
         // onbackground
-        if (utils!!.isSyncAutoInbackground(syncSettings)) {
-            utils!!.setWorker()
+        if (utils.isSyncAutoInbackground(syncSettings)) {
+            utils.setWorker()
         }
     }
 
     @PluginMethod
     fun isAvailable(call: PluginCall) {
         try {
-            utils!!.initClient()
+            utils.initClient()
 
-            val unavailable = utils!!.client.isAvailable(context)
+            val unavailable = utils.client.isAvailable(context)
             val ret = JSObject()
             ret.put("unavailable", unavailable)
             // When the availability code is 2, stored permission states are dropped, and the
@@ -108,8 +108,8 @@ class WSHealthConnectPlugin : Plugin() {
     @PluginMethod
     fun promptInstall(call: PluginCall) {
         try {
-            utils!!.initClient()
-            val ret = utils!!.client.promptInstall(context)
+            utils.initClient()
+            val ret = utils.client.promptInstall(context)
 
             if (ret) {
                 val jsRet = JSObject()
@@ -131,8 +131,8 @@ class WSHealthConnectPlugin : Plugin() {
     @PluginMethod
     fun promptPermissions(call: PluginCall) {
         try {
-            utils!!.initClient()
-            val ret = utils!!.client.promptPermissions(context)
+            utils.initClient()
+            val ret = utils.client.promptPermissions(context)
 
             if (ret) {
                 val jsRet = JSObject()
@@ -177,19 +177,13 @@ class WSHealthConnectPlugin : Plugin() {
     @PluginMethod
     fun syncDays(call: PluginCall) {
         try {
-            val days = call.getArray("days", null)
-            var days2: JSONArray
             // A missing days argument sends an empty JSON array to the service.
-            if (days == null) {
-                days2 = JSONArray()
-            } else {
-                days2 = (days as JSONArray?)!!
-            }
+            val days: JSONArray = call.getArray("days", null) ?: JSONArray()
 
             try {
                 val intent = Intent(this.context, SyncService::class.java)
                 intent.setAction("ACTION_SYNC_DAYS")
-                intent.putExtra("days", days2.toString())
+                intent.putExtra("days", days.toString())
                 // The binding exists only to attach the callable that resolves this call with the
                 // sync response. Each connection unbinds itself right after, and the call stays
                 // pending until the service invokes the callable. A callable still waiting from an
@@ -252,23 +246,17 @@ class WSHealthConnectPlugin : Plugin() {
     @PluginMethod
     fun enableAutoSyncs(call: PluginCall) {
         try {
-            val autoSyncs = call.getArray("autoSyncs", null)
-            var autoSyncs2: JSONArray
-            if (autoSyncs == null) {
-                autoSyncs2 = JSONArray()
-            } else {
-                autoSyncs2 = autoSyncs as JSONArray
-            }
+            val autoSyncs: JSONArray = call.getArray("autoSyncs", null) ?: JSONArray()
 
             // all
-            if (autoSyncs2.length() == 0) {
+            if (autoSyncs.length() == 0) {
                 // add all
-                autoSyncs2.put("all")
+                autoSyncs.put("all")
             }
 
             val ret = JSObject()
-            for (i in 0..<autoSyncs2.length()) {
-                val autoSync = autoSyncs2.getString(i)
+            for (i in 0..<autoSyncs.length()) {
+                val autoSync = autoSyncs.getString(i)
 
                 // Each entry starts at 0 and becomes 1 only on success. Unknown names stay at 0,
                 // and a repeated name just overwrites its own key.
@@ -276,7 +264,7 @@ class WSHealthConnectPlugin : Plugin() {
 
                 // in background
                 if (autoSync == "inbackground" || autoSync == "all") {
-                    if (utils!!.setWorker()) {
+                    if (utils.setWorker()) {
                         ret.put(autoSync, 1)
                     }
                 }
@@ -301,29 +289,23 @@ class WSHealthConnectPlugin : Plugin() {
     @PluginMethod
     fun disableAutoSyncs(call: PluginCall) {
         try {
-            val autoSyncs = call.getArray("autoSyncs", null)
-            var autoSyncs2: JSONArray
-            if (autoSyncs == null) {
-                autoSyncs2 = JSONArray()
-            } else {
-                autoSyncs2 = autoSyncs as JSONArray
-            }
+            val autoSyncs: JSONArray = call.getArray("autoSyncs", null) ?: JSONArray()
 
             // all
-            if (autoSyncs2.length() == 0) {
+            if (autoSyncs.length() == 0) {
                 // add all
-                autoSyncs2.put("all")
+                autoSyncs.put("all")
             }
 
             val ret = JSObject()
-            for (i in 0..<autoSyncs2.length()) {
-                val autoSync = autoSyncs2.getString(i)
+            for (i in 0..<autoSyncs.length()) {
+                val autoSync = autoSyncs.getString(i)
 
                 ret.put(autoSync, 0)
 
                 // in background
                 if (autoSync == "inbackground" || autoSync == "all") {
-                    if (utils!!.unsetWorker()) {
+                    if (utils.unsetWorker()) {
                         ret.put(autoSync, 1)
                     }
                 }
@@ -350,13 +332,13 @@ class WSHealthConnectPlugin : Plugin() {
     @PluginMethod
     fun disconnect(call: PluginCall) {
         try {
-            utils!!.initClient()
+            utils.initClient()
             // The worker and resume syncs are turned off before the client disconnects, so they
             // stay off even if disconnect returns false. If initClient throws, the call rejects
             // before either is touched.
-            utils!!.unsetWorker()
+            utils.unsetWorker()
             this.shouldHandleOnResume = false
-            val ret = utils!!.client.disconnect()
+            val ret = utils.client.disconnect()
 
             if (ret) {
                 val jsRet = JSObject()
@@ -410,7 +392,7 @@ class WSHealthConnectPlugin : Plugin() {
      */
     override fun getPermissionStates(): Map<String, PermissionState> {
         val grantedPermissions: Set<String>? =
-            utils!!.client.getGrantedPermissions()
+            utils.client.getGrantedPermissions()
 
         val permissionsResultMap: MutableMap<String, PermissionState> =
             HashMap()
@@ -446,7 +428,7 @@ class WSHealthConnectPlugin : Plugin() {
                     lookupKey = aliasDecl.alias
                 }
                 val status: PermissionState
-                if (utils!!.client.isPermissionAliasGranted(
+                if (utils.client.isPermissionAliasGranted(
                         lookupKey, grantedPermissions
                     )
                 ) {
@@ -482,10 +464,10 @@ class WSHealthConnectPlugin : Plugin() {
      */
     fun initializeActivityLaunchersCustom() {
         try {
-            utils!!.initClient()
+            utils.initClient()
 
             val contract: ActivityResultContract<Set<String>, Set<String>>? =
-                utils!!.client?.getPermissionsActivityContract()
+                utils.client?.getPermissionsActivityContract()
 
             if (contract == null) {
                 return
@@ -523,7 +505,7 @@ class WSHealthConnectPlugin : Plugin() {
             // Only PROMPT entries are requested. Keys stored as DENIED are never sent to the
             // launcher again until clearPermissions removes their prefs.
             if (value == PermissionState.PROMPT) {
-                val perm: String? = utils!!.client.getPermission(key)
+                val perm: String? = utils.client.getPermission(key)
                 if (perm != null) {
                     androidPermissionsRequest.add(perm)
                 }
@@ -564,7 +546,7 @@ class WSHealthConnectPlugin : Plugin() {
             bridge.releaseCall(savedCall)
         }
 
-        this.lastPermissionCallbackId = if (call == null) null else call!!.callbackId
+        this.lastPermissionCallbackId = call?.callbackId
         // The call is saved so triggerPermissionCallbackWrapper can find it by
         // lastPermissionCallbackId once the launcher result arrives.
         bridge.saveCall(call)
@@ -593,11 +575,11 @@ class WSHealthConnectPlugin : Plugin() {
                 LinkedHashMap()
             // Each permission the client knows about is mapped to its alias, and every string
             // declared under that alias gets the same granted flag.
-            for (requestedPermission: String in utils!!.client.permissionsSet) {
+            for (requestedPermission: String in utils.client.permissionsSet) {
                 val granted: Boolean =
-                    utils!!.client.isPermissionGranted(requestedPermission, grantedPermissions)
+                    utils.client.isPermissionGranted(requestedPermission, grantedPermissions)
                 var requestedPermissionAlias: String? =
-                    utils!!.client.getPermissionAlias(requestedPermission)
+                    utils.client.getPermissionAlias(requestedPermission)
                 for (aliasDecl in annotation!!.permissions) {
                     if (aliasDecl.alias == requestedPermissionAlias) {
                         for (perm in aliasDecl.strings) {
