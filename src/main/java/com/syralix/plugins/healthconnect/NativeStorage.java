@@ -22,7 +22,7 @@ public class NativeStorage {
   }
   public NativeStorage(Context context)
   {
-    sharedPref = context.getApplicationContext().getSharedPreferences("NativeStorage",0);
+    sharedPref = context.getApplicationContext().getSharedPreferences("NativeStorage",Context.MODE_PRIVATE);
     editor = sharedPref.edit();
     // Read with prefix=false because PREFIX is still null here; a missing key gives an empty
     // prefix.

@@ -182,7 +182,7 @@ class WSHealthConnectPlugin : Plugin() {
 
             try {
                 val intent = Intent(this.context, SyncService::class.java)
-                intent.setAction("ACTION_SYNC_DAYS")
+                intent.setAction(SyncService.ACTION_SYNC_DAYS)
                 intent.putExtra("days", days.toString())
                 // The binding exists only to attach the callable that resolves this call with the
                 // sync response. Each connection unbinds itself right after, and the call stays
@@ -383,7 +383,7 @@ class WSHealthConnectPlugin : Plugin() {
         }
 
         // While the flag is set, every resume starts an open sync.
-        SyncService.startService(context, "ACTION_OPEN_SYNC")
+        SyncService.startService(context, SyncService.ACTION_ONOPEN_SYNC)
     }
 
     /**
