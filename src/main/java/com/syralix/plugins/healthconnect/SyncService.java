@@ -93,7 +93,6 @@ public class SyncService extends Service {
 
             case ACTION_SYNC_DAYS:
               if (startForegroundService(3)) {
-                final Intent finalIntent = intent;
                 new Thread(new Runnable() {
                   @Override
                   public void run() {
@@ -102,7 +101,7 @@ public class SyncService extends Service {
                       Utils instance = Utils.newInstance(getApplicationContext());
                       // The "days" extra must hold a JSON array string; otherwise the catch
                       // stops the service and reports -1.
-                      JSONArray arr = new JSONArray(finalIntent.getExtras().getString("days"));
+                      JSONArray arr = new JSONArray(intent.getExtras().getString("days"));
                       boolean result = instance.syncDays(arr,false,false);
                       stopForegroundService(3);
                       if (callable != null) {
@@ -186,11 +185,11 @@ public class SyncService extends Service {
         notificationManager.createNotificationChannel(channel);
         // An empty intent gives the notification a tap target; Android 12 and later require an
         // explicit mutability flag.
-        Intent pendingIntent = new Intent();
+        Intent notificationIntent = new Intent();
         PendingIntent pendIntent = PendingIntent.getActivity(
           this,
           0,
-          pendingIntent,
+          notificationIntent,
           PendingIntent.FLAG_IMMUTABLE
         );
         String msg = "Syncing the latest from Health Connect to the website";

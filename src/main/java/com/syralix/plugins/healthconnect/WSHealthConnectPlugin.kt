@@ -190,10 +190,10 @@ class WSHealthConnectPlugin : Plugin() {
                 // earlier call is chained, so that call is answered too.
                 mConnection = object : ServiceConnection {
                     override fun onServiceConnected(p0: ComponentName, iBinder: IBinder) {
-                        val mService: SyncService.LocalBinder = iBinder as SyncService.LocalBinder
-                        val pending = mService.getInstance().callable
+                        val binder: SyncService.LocalBinder = iBinder as SyncService.LocalBinder
+                        val pending = binder.getInstance().callable
 
-                        mService.getInstance().callable = CallableArg { response ->
+                        binder.getInstance().callable = CallableArg { response ->
                             pending?.call(response)
                             val ret = JSObject()
                             ret.put("value", response)
